@@ -681,7 +681,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     continue;
                 case 17:
                     nextLevel();
-                    continue;
+                    return;
                 case 18:
                     spawnFromScript(script, getActor((short) script.readByte()));
                     continue;

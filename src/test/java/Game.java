@@ -1,0 +1,115 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/** Runs the real TMIDlet in MicroEmulator's Headless runner and presses its keys as a player would. */
+class Game {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static GameScreen screen;
+
+    static GameScreen start() {
+        if (screen == null) {
+            Thread runner = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "TMIDlet"}));
+            runner.setDaemon(true);
+            runner.start();
+            waitFor("the MIDlet", () -> TMIDlet.instance != null && TMIDlet.instance.screen != null);
+            screen = TMIDlet.instance.screen;
+        }
+        return screen;
+    }
+
+    /** From a fresh start: sound off, past the title, to the main menu. */
+    static GameScreen toMainMenu() {
+        start();
+        waitState(1024);
+        press(SOFT_RIGHT);
+        waitState(262144);
+        press(FIRE);
+        waitState(128);
+        return screen;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + BaseCanvas.state + ")");
+            }
+            sleep(5);
+        }
+    }
+
+    static void waitState(int state) {
+        waitFor("state " + state, () -> BaseCanvas.state == state);
+    }
+
+    static void frames(int count) {
+        for (int n = 0; n < count; n++) {
+            long frame = screen.lastFrameTime;
+            waitFor("a frame", () -> screen.lastFrameTime != frame);
+        }
+        sleep(5);
+    }
+
+    /** Key events run on the display's event thread, between frames, as the emulator sends them. */
+    static void key(int code, boolean down) {
+        boolean[] ran = {false};
+        Display.getDisplay(TMIDlet.instance).callSerially(() -> {
+            if (down) {
+                screen.keyPressed(code);
+            } else {
+                screen.keyReleased(code);
+            }
+            ran[0] = true;
+        });
+        waitFor("the key event", () -> ran[0]);
+    }
+
+    static void press(int code) {
+        hold(code, 2);
+    }
+
+    /** A quick tap: down for one frame. */
+    static void tap(int code) {
+        key(code, true);
+        frames(1);
+        key(code, false);
+    }
+
+    static void hold(int code, int frameCount) {
+        key(code, true);
+        frames(frameCount);
+        key(code, false);
+        frames(1);
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
