@@ -95,6 +95,54 @@ class Game {
         frames(1);
     }
 
+    static Actor player() {
+        return screen.actors[screen.playerIndex];
+    }
+
+    /** The nearest live enemy within the given pixels of the player, or null. */
+    static Actor enemyNear(int pixels) {
+        Actor found = null;
+        for (int n = 0; screen.actors != null && n < screen.actors.length; n++) {
+            Actor enemy = screen.actors[n];
+            if (enemy != null && (enemy.type & 6) != 0 && !enemy.dead && enemy.active && enemy.isVisible(screen.map.offsetX)
+                    && Math.abs(enemy.x - player().x) < pixels << 8 && (found == null || Math.abs(enemy.x - player().x) < Math.abs(found.x - player().x))) {
+                found = enemy;
+            }
+        }
+        return found;
+    }
+
+    /** Plays as a player would until the condition holds: dialogs, boss events, fights near enemies, else walks right. */
+    static void playUntil(String what, Condition done) {
+        long end = System.currentTimeMillis() + 240000;
+        while (!done.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out playing until " + what + " (state " + BaseCanvas.state + ")");
+            }
+            Actor enemy = BaseCanvas.state == 256 ? enemyNear(36) : null;
+            if (BaseCanvas.state != 256) {
+                frames(1);
+            } else if (screen.dialogActive) {
+                press(SOFT_RIGHT);
+            } else if (Actor.pressEventActive) {
+                tap(FIRE);
+            } else if (Actor.sequenceEventActive) {
+                if (screen.qteProgress < screen.qteCount) {
+                    tap('0' + screen.qteKeys[screen.qteProgress]);
+                } else {
+                    frames(1);
+                }
+            } else if (enemy != null) {
+                if (enemy.x < player().x != player().facingLeft) {
+                    tap(enemy.x < player().x ? LEFT : RIGHT);
+                }
+                tap(FIRE);
+            } else {
+                hold(RIGHT, 4);
+            }
+        }
+    }
+
     static Object field(Object owner, String name) {
         try {
             Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
