@@ -104,7 +104,7 @@ class Game {
         Actor found = null;
         for (int n = 0; screen.actors != null && n < screen.actors.length; n++) {
             Actor enemy = screen.actors[n];
-            if (enemy != null && (enemy.type & 6) != 0 && !enemy.dead && enemy.active && enemy.isVisible(screen.map.offsetX)
+            if (enemy != null && (enemy.type & 6) != 0 && !enemy.dead && enemy.active && (enemy.flags & 1) == 0 && enemy.isVisible(screen.map.offsetX)
                     && Math.abs(enemy.x - player().x) < pixels << 8 && (found == null || Math.abs(enemy.x - player().x) < Math.abs(found.x - player().x))) {
                 found = enemy;
             }
@@ -114,7 +114,7 @@ class Game {
 
     /** Plays as a player would until the condition holds: dialogs, boss events, fights near enemies, else walks right. */
     static void playUntil(String what, Condition done) {
-        long end = System.currentTimeMillis() + 240000;
+        long end = System.currentTimeMillis() + 150000;
         while (!done.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out playing until " + what + " (state " + BaseCanvas.state + ")");
