@@ -123,6 +123,7 @@ public class MenuTest {
         pick(0);
         Game.waitState(256);
         assertEquals(1, screen.level);
+        Game.frames(2);
         assertEquals("game music", 1, Sound.track);
         Game.press(Game.SOFT_LEFT);
         assertEquals(512, BaseCanvas.state);
