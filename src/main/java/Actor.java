@@ -209,6 +209,11 @@ public class Actor {
         if (selected == this) {
             selected = null;
         }
+        releaseFocus();
+    }
+
+    // lets another enemy take its turn to attack
+    private void releaseFocus() {
         if (focusIndex == index) {
             focusIndex = -1;
         }
@@ -276,9 +281,7 @@ public class Actor {
         }
         if (--actionTimer == 0) {
             flags &= ~(FLAG_HURT | FLAG_ATTACK);
-            if (focusIndex == index) {
-                focusIndex = -1;
-            }
+            releaseFocus();
             setAction(ACT_IDLE);
             return false;
         }
@@ -523,30 +526,32 @@ public class Actor {
     // -1: no hit; else bit 1 set when the target is on the right, bit 0 for a strong hit
     int checkHit(Actor target) {
         short[] box = sprite.boxes[frame()];
-        if (box[4] == box[6] || target.dead || !target.active || target.state == STATE_HIDDEN
-                || Math.abs(target.y - y) > DEPTH << 8) {
-            return -1;
-        }
-        int left = (x >> 8) + (facingLeft ? -box[6] : box[4]);
-        int right = (x >> 8) + (facingLeft ? -box[4] : box[6]);
-        if (!target.overlaps(left, right, (z >> 8) + box[5], (z >> 8) + box[7])) {
+        if (box[4] == box[6] || !inLine(target) || !target.overlaps(this, box, 4)) {
             return -1;
         }
         return (target.x >= x ? 2 : 0) | (action >= ACT_KICK ? 1 : 0);
     }
 
-    private boolean overlaps(int left, int right, int top, int bottom) {
-        int bodyLeft = (x >> 8) + (facingLeft ? -bounds[2] : bounds[0]);
-        int bodyRight = (x >> 8) + (facingLeft ? -bounds[0] : bounds[2]);
-        return left < bodyRight && right > bodyLeft && top < (z >> 8) + bounds[3] && bottom > (z >> 8) + bounds[1];
+    // a live, shown actor within the depth of this one's street line
+    private boolean inLine(Actor other) {
+        return !other.dead && other.active && other.state != STATE_HIDDEN && Math.abs(other.y - y) <= DEPTH << 8;
+    }
+
+    // world x of a box edge: near is the edge facing right, far the opposite one, mirrored when facing left
+    private int edge(int near, int far) {
+        return (x >> 8) + (facingLeft ? -far : near);
+    }
+
+    // whether this actor's body box meets the box at box[at..at + 3] of the given actor
+    private boolean overlaps(Actor other, short[] box, int at) {
+        int left = other.edge(box[at], box[at + 2]);
+        int right = other.edge(box[at + 2], box[at]);
+        return left < edge(bounds[2], bounds[0]) && right > edge(bounds[0], bounds[2])
+                && (other.z >> 8) + box[at + 1] < (z >> 8) + bounds[3] && (other.z >> 8) + box[at + 3] > (z >> 8) + bounds[1];
     }
 
     boolean collides(Actor other) {
-        if (other.dead || !other.active || other.state == STATE_HIDDEN || Math.abs(other.y - y) > DEPTH << 8) {
-            return false;
-        }
-        return other.overlaps((x >> 8) + (facingLeft ? -bounds[2] : bounds[0]), (x >> 8) + (facingLeft ? -bounds[0] : bounds[2]),
-                (z >> 8) + bounds[1], (z >> 8) + bounds[3]);
+        return inLine(other) && other.overlaps(this, bounds, 0);
     }
 
     boolean onHit(int result, Actor attacker) {
@@ -561,9 +566,7 @@ public class Actor {
         amount *= attacker.power;
         facingLeft = (result & 2) != 0;
         moveBy((result & 2) != 0 ? 6 << 8 : -6 << 8, 0);
-        if (focusIndex == index) {
-            focusIndex = -1;
-        }
+        releaseFocus();
         flags = flags & ~FLAG_ATTACK | FLAG_HURT;
         setAction((result & 1) != 0 ? ACT_DOWN : ACT_HURT);
         if (type == PLAYER) {
@@ -603,9 +606,7 @@ public class Actor {
             dead = true;
             flags |= FLAG_DYING;
             blinkTimer = 0;
-            if (focusIndex == index) {
-                focusIndex = -1;
-            }
+            releaseFocus();
             screen.addPickup(0, screen.getSecondaryValue(rank));
         }
         setAction(ACT_DOWN);
