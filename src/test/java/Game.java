@@ -95,6 +95,14 @@ class Game {
         frames(1);
     }
 
+    /** Moves a menu's selection, kept in GameScreen's field of that name, down to the item and picks it. */
+    static void pick(String indexField, int item) {
+        while ((Integer) field(screen, indexField) != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     static Actor player() {
         return screen.actors[screen.playerIndex];
     }

@@ -111,10 +111,7 @@ public class LevelTest {
     @Test
     public void g_theContinueMenuShowsTheSaveAndContinuesItsLevel() {
         Game.press(Game.SOFT_LEFT);
-        while ((Integer) Game.field(screen, "pauseMenuIndex") != 3) {
-            Game.press(Game.UP);
-        }
-        Game.press(Game.FIRE);
+        Game.pick("pauseMenuIndex", 3);
         assertEquals(128, BaseCanvas.state);
         Game.press(Game.FIRE);
         assertEquals(1048576, BaseCanvas.state);
@@ -133,10 +130,7 @@ public class LevelTest {
     public void h_theLastLevelEndsInTheMainMenuAndTheRecordsShowTheBest() {
         Game.playUntil("the end of the game", () -> BaseCanvas.state == 128);
         assertEquals(0, screen.savedLevel);
-        while ((Integer) Game.field(screen, "mainMenuIndex") != 4) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
+        Game.pick("mainMenuIndex", 4);
         assertEquals(524288, BaseCanvas.state);
         assertEquals(2, Game.field(screen, "highScoreLevel"));
     }

@@ -36,10 +36,7 @@ public class MenuTest {
     }
 
     static void pick(int item) {
-        while (menuIndex() != item) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
+        Game.pick("mainMenuIndex", item);
     }
 
     @Test
