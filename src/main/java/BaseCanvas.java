@@ -21,13 +21,13 @@ public abstract class BaseCanvas extends Canvas {
     static int previousState;
     static int pressedKeys;
     static int heldKeys;
-    static boolean stopped = true;
+    static volatile boolean stopped = true;
     static boolean exiting;
     static boolean soundOn;
     static boolean genericPlatform;
     static boolean nokiaPlatform;
     static Random random = new Random();
-    boolean frozen;
+    volatile boolean frozen;
     private static String cachedPath;
     private static Vector cachedParts;
 
@@ -40,7 +40,10 @@ public abstract class BaseCanvas extends Canvas {
 
     protected void paint(Graphics g) {
         graphics = g;
-        updateFrame();
+        // a frame already on its way when the MIDlet was paused must not start the music again
+        if (!frozen) {
+            updateFrame();
+        }
         pressedKeys = 0;
     }
 

@@ -9,13 +9,14 @@ public class TMIDlet extends MIDlet {
         instance = this;
         if (screen == null) {
             screen = new GameScreen();
+            Display.getDisplay(this).setCurrent(screen);
         }
         screen.frozen = false;
-        Display.getDisplay(this).setCurrent(screen);
     }
 
     protected void pauseApp() {
         screen.frozen = true;
+        Sound.stop(-1);
     }
 
     public void destroyApp(boolean unconditional) {

@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The front end: start, main menu, settings and music, help and about, records. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -106,13 +108,26 @@ public class MenuTest {
     }
 
     @Test
-    public void f_hidingTheGameStopsTheMusicAndShowingItResumesTheGameThread() {
+    public void f_hidingOrPausingTheGameStopsTheMusicAndShowingOrResumingItGoesOn() throws Exception {
         screen.hideNotify();
         assertTrue(BaseCanvas.stopped);
         assertEquals(-1, Sound.track);
         screen.showNotify();
         Game.frames(2);
         assertEquals(0, Sound.track);
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(TMIDlet.instance);
+        midlet.pauseApp();
+        Game.sleep(200);
+        long frame = screen.lastFrameTime;
+        Game.sleep(300);
+        assertEquals("no frames while paused", frame, screen.lastFrameTime);
+        assertEquals(-1, Sound.track);
+        midlet.startApp();
+        Game.frames(2);
+        assertEquals(0, Sound.track);
+        int item = menuIndex();
+        Game.press(Game.DOWN);
+        assertEquals(item + 1, menuIndex());
     }
 
     @Test
