@@ -2399,7 +2399,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         helpText.draw(BaseCanvas.graphics, helpX, helpY, 0, -1);
         drawSoftKeys(helpText.lineCount > helpText.visibleLines ? 6 : -1, 4);
         if (BaseCanvas.isKeyHeld(3332)) {
-            helpText.scroll(BaseCanvas.isKeyHeld(1024) ? -5 : 5);
+            helpText.scroll(BaseCanvas.isKeyHeld(1028) ? -5 : 5);
         } else if (BaseCanvas.isKeyPressed(32768)) {
             helpText.nextPage();
         } else if (BaseCanvas.isKeyHeld(65536)) {

@@ -85,6 +85,8 @@ public class MenuTest {
         Game.hold(Game.DOWN, 3);
         int scrolled = (Integer) Game.field(text, "offset");
         assertTrue(scrolled > 0);
+        Game.hold('2', 1);
+        assertTrue("key 2 scrolls up", (Integer) Game.field(text, "offset") < scrolled);
         Game.hold(Game.UP, 10);
         assertEquals(0, Game.field(text, "offset"));
         Game.press(Game.SOFT_LEFT);
