@@ -645,47 +645,47 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             script.position++;
             switch (script.readByte()) {
-                case 0:
+                case OP_SET_STATE:
                     setActorState();
                     continue;
-                case 1:
+                case OP_SUSPEND:
                     script.suspend();
                     return;
-                case 2:
+                case OP_END:
                     endScript();
                     return;
-                case 3:
+                case OP_CUTSCENE:
                     cutscene = 0 < script.readByte();
                     continue;
-                case 5:
+                case OP_DELAY:
                     {
                         script.delay(1);
                         return;
                     }
-                case 9:
+                case OP_DIALOG:
                     showDialog(resolveAlias((short) script.readByte()), dialogLines[script.readByte()]);
                     return;
-                case 11:
+                case OP_MOVE:
                     moveActor();
                     continue;
-                case 13:
+                case OP_WAIT_CAMERA:
                     if (map.targetX != map.offsetX) {
                         script.skip(1);
                     }
                     return;
-                case 15:
+                case OP_ACTIVATE:
                     setAliasActive((short) script.readByte(), script.readByte() == 0);
                     continue;
-                case 16:
+                case OP_SET_ACTION:
                     getActor((short) script.readByte()).setAction(script.readByte());
                     continue;
-                case 17:
+                case OP_NEXT_LEVEL:
                     nextLevel();
                     return;
-                case 18:
+                case OP_SPAWN:
                     spawnFromScript(script, getActor((short) script.readByte()));
                     continue;
-                case 19:
+                case OP_CALL:
                     {
                         byte id = script.readByte();
                         Actor actor = getActor((short) id);
@@ -696,33 +696,33 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         script.readByte();
                         continue;
                     }
-                case 21:
+                case OP_CHECK_REGION:
                     if (!checkRegion()) {
                         return;
                     }
                     continue;
-                case 22:
+                case OP_CAMERA_TARGET:
                     if ((cameraTarget = (short) script.readByte()) < 0) {
                         cameraTarget = resolveAlias(cameraTarget);
                         map.follow(false, actors[cameraTarget]);
                     }
                     continue;
-                case 23:
+                case OP_CHECK_ENEMIES:
                     if (enemyCount > script.readByte()) {
                         script.skip(2);
                     }
                     return;
-                case 24:
+                case OP_SET_TARGET:
                     {
                         byte id = script.readByte();
                         byte target = script.readByte();
                         getActor((short) id).targetIndex = (short) target;
                         continue;
                     }
-                case 25:
+                case OP_REFILL_ENERGY:
                     resetEnergy(true);
                     continue;
-                case 26:
+                case OP_CHECK_RANK:
                     {
                         byte id = script.readByte();
                         byte rank = script.readByte();
@@ -731,7 +731,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         }
                         return;
                     }
-                case 27:
+                case OP_SET_HP:
                     {
                         byte id = script.readByte();
                         int hp = script.readByte() & 0xff;
@@ -744,25 +744,25 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         }
                         continue;
                     }
-                case 28:
+                case OP_SET_ROUTE:
                     {
                         byte id = script.readByte();
                         byte route = script.readByte();
                         getActor((short) id).route = route <= 0 ? null : levelTables[route];
                         continue;
                     }
-                case 29:
+                case OP_CAMERA_SETUP:
                     {
                         int first = script.readWord();
                         int second = script.readWord();
                         map.setup(-second, -first, map.topOffset - map.marginY, map.tileSize);
                         continue;
                     }
-                case 30:
+                case OP_BACKDROP_SPEED:
                     backdropSpeedX = script.readByte();
                     backdropSpeedY = script.readByte();
                     continue;
-                case 31:
+                case OP_SET_FLAGS:
                     setActorFlags();
                     continue;
                 default:
