@@ -432,7 +432,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (guard9 != Guard.values[9]) {
             return null;
         }
-        int index = findTable(4, id);
+        int index = findTable(TABLE_SCRIPT, id);
         if (index > 0 && index < levelTables.length) {
             return levelTables[index];
         }
@@ -545,7 +545,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (guard11 != Guard.values[11]) {
             return null;
         }
-        int index = findTable(13, id);
+        int index = findTable(TABLE_EXTRA, id);
         if (index > 0 && index < extraTables.length) {
             return extraTables[index];
         }
@@ -1698,7 +1698,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (guard12 != Guard.values[12]) {
             return 0;
         }
-        byte[][] tables = type != 6 && type != 13 ? levelTables : extraTables;
+        byte[][] tables = type != TABLE_ACTOR && type != TABLE_EXTRA ? levelTables : extraTables;
         if (tables.length == 0) {
             return 0;
         }
@@ -1709,8 +1709,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (index[pos] == type) {
                 pos++;
                 switch (type) {
-                    case 4:
-                    case 13:
+                    case TABLE_SCRIPT:
+                    case TABLE_EXTRA:
                         if (index[pos] == id) {
                             pos++;
                             break;
@@ -1723,8 +1723,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 return index[pos];
             }
             switch (index[pos]) {
-                case 4:
-                case 13:
+                case TABLE_SCRIPT:
+                case TABLE_EXTRA:
                     pos += 3;
                     continue;
                 default:
@@ -2015,11 +2015,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         savedLevel = header[12];
         loadProgress++;
-        statsTable = findTable(5, 0);
-        primaryTable = findTable(2, 0);
-        secondaryTable = findTable(3, 0);
-        damageTable = findTable(1, 0);
-        actorTable = findTable(6, 0);
+        statsTable = findTable(TABLE_STATS, 0);
+        primaryTable = findTable(TABLE_PRIMARY, 0);
+        secondaryTable = findTable(TABLE_SECONDARY, 0);
+        damageTable = findTable(TABLE_DAMAGE, 0);
+        actorTable = findTable(TABLE_ACTOR, 0);
         int recordSize = 8;
         int spareSlots = 10;
         actorCount = actorData.length / recordSize + spareSlots;
