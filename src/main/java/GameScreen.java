@@ -1318,7 +1318,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     }
                     dialogText.draw(BaseCanvas.graphics, 0, dialogY, 1, 0);
                     if ((frameCount & 2) == 0) {
-                        drawSoftKeys(-1, 9);
+                        drawSoftKeys(-1, LABEL_NEXT);
                     }
                     if (BaseCanvas.isKeyPressed(65536)) {
                         dialogActive = false;
@@ -1362,7 +1362,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             uiSprite.drawFrame(weaponX, weaponY, itemAnim, weaponIcon, false, true);
             drawDigits(weaponX, weaponY, actors[playerIndex].ammoDigits, fontScore, 0, 20);
         }
-        drawSoftKeys(5, -1);
+        drawSoftKeys(LABEL_MENU, -1);
         drawDialog();
     }
 
@@ -2164,7 +2164,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         drawMenuBackground();
         drawOutlinedString(promptTexts[2], BaseCanvas.centerX, promptY, -1, 0, 17);
-        drawSoftKeys(0, 1);
+        drawSoftKeys(LABEL_ON, LABEL_OFF);
         if (BaseCanvas.isKeyPressed(98304)) {
             BaseCanvas.soundOn = BaseCanvas.isKeyPressed(32768);
             setState(262144);
@@ -2208,8 +2208,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int dateX;
         drawDigits(dateX = left + BaseCanvas.graphics.getFont().stringWidth(continueTexts[4]), dateRow + 3, dateChars, fontScore, -1, 20);
         drawDigits(dateX + dateChars.length * 8, dateRow + lineHeight, timeChars, fontScore, -1, 24);
-        drawOutlinedString(softKeyLabels[7], 2, BaseCanvas.screenHeight - 2, -1, 0, 36);
-        drawOutlinedString(softKeyLabels[4], BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 2, -1, 0, 40);
+        drawOutlinedString(softKeyLabels[LABEL_OK], 2, BaseCanvas.screenHeight - 2, -1, 0, 36);
+        drawOutlinedString(softKeyLabels[LABEL_BACK], BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 2, -1, 0, 40);
     }
 
     private void updateExitPrompt() {
@@ -2217,8 +2217,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         fillBlack(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        drawOutlinedString(softKeyLabels[8], BaseCanvas.centerX, promptY, -1, 0, 17);
-        drawSoftKeys(2, 3);
+        drawOutlinedString(softKeyLabels[LABEL_EXIT_PROMPT], BaseCanvas.centerX, promptY, -1, 0, 17);
+        drawSoftKeys(LABEL_YES, LABEL_NO);
         if (BaseCanvas.isKeyPressed(32768)) {
             BaseCanvas.exiting = true;
             BaseCanvas.stopped = true;
@@ -2334,9 +2334,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (BaseCanvas.isKeyPressed(12368)) {
             setState(menuTargets[settingsMenuId][settingsIndex]);
         }
-        drawOutlinedString(softKeyLabels[0], settingsX + 45, settingsY, BaseCanvas.soundOn ? -1 : 0, 15126150, 3);
-        drawOutlinedString(softKeyLabels[1], settingsX + 72, settingsY, BaseCanvas.soundOn ? 0 : -1, 15126150, 3);
-        drawSoftKeys(-1, 4);
+        drawOutlinedString(softKeyLabels[LABEL_ON], settingsX + 45, settingsY, BaseCanvas.soundOn ? -1 : 0, 15126150, 3);
+        drawOutlinedString(softKeyLabels[LABEL_OFF], settingsX + 72, settingsY, BaseCanvas.soundOn ? 0 : -1, 15126150, 3);
+        drawSoftKeys(-1, LABEL_BACK);
         if (BaseCanvas.isKeyPressed(65536)) {
             setState(BaseCanvas.previousState);
         }
@@ -2348,7 +2348,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         fillBlack(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         pauseMenuIndex += drawMenu(pauseMenuItems, pauseMenuId, pauseMenuX, pauseMenuY, pauseMenuSpacing, pauseMenuIndex);
-        drawSoftKeys(-1, 4);
+        drawSoftKeys(-1, LABEL_BACK);
         if (pauseMenuIndex < 0) {
             pauseMenuIndex = pauseMenuCount - 1;
         } else if (pauseMenuIndex >= pauseMenuCount) {
@@ -2379,7 +2379,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         } else {
             drawOutlinedString(recordTexts[3], BaseCanvas.centerX, BaseCanvas.centerY, -1, 0, 17);
         }
-        drawSoftKeys(-1, 4);
+        drawSoftKeys(-1, LABEL_BACK);
         if (BaseCanvas.isKeyPressed(65536)) {
             setState(128);
         }
@@ -2397,7 +2397,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         fillBlack(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         helpText.draw(BaseCanvas.graphics, helpX, helpY, 0, -1);
-        drawSoftKeys(helpText.lineCount > helpText.visibleLines ? 6 : -1, 4);
+        drawSoftKeys(helpText.lineCount > helpText.visibleLines ? LABEL_MORE : -1, LABEL_BACK);
         if (BaseCanvas.isKeyHeld(3332)) {
             helpText.scroll(BaseCanvas.isKeyHeld(1028) ? -5 : 5);
         } else if (BaseCanvas.isKeyPressed(32768)) {
