@@ -1099,7 +1099,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (actor.maxHp == 0) {
             return;
         }
-        int barIndex = actor.type == 1 ? 0 : 2;
+        int barIndex = actor.type == Actor.PLAYER ? BAR_HP : BAR_BOSS;
         short[] bar = uiLayout[barIndex];
         int hp = actor.hp;
         int maxHp = actor.maxHp;
@@ -1117,7 +1117,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         bar[2] = (short) width;
         layoutBar(barIndex);
-        if (barIndex == 2) {
+        if (barIndex == BAR_BOSS) {
             switch (actor.spriteId) {
                 case 9:
                     bossFaceFrame = bossFrame9;
@@ -1171,8 +1171,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         energyPending = 0;
         energySteps = 0;
         energyShown = energy = full ? maxEnergy : 0;
-        uiLayout[1][2] = full ? uiLayout[1][5] : (short) 0;
-        layoutBar(1);
+        uiLayout[BAR_ENERGY][2] = full ? uiLayout[BAR_ENERGY][5] : 0;
+        layoutBar(BAR_ENERGY);
     }
 
     public void changeEnergy(int amount, int energySteps) {
@@ -1341,10 +1341,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         updateEnergy();
         if (energy < maxEnergy || (frameCount & 1) == 0) {
-            drawBar(1);
+            drawBar(BAR_ENERGY);
         }
-        drawBar(0);
-        uiSprite.draw(uiLayout[0][0], uiLayout[0][1], hpBarFrame, false, false);
+        drawBar(BAR_HP);
+        uiSprite.draw(uiLayout[BAR_HP][0], uiLayout[BAR_HP][1], hpBarFrame, false, false);
         drawScore();
         drawNumber(BaseCanvas.screenWidth, 0, level, fontLevel, 2, 24);
         if (Actor.pressEventActive) {
@@ -1354,9 +1354,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             updateSequenceEvent();
         }
         if (bossVisible > 0) {
-            drawBar(2);
-            uiSprite.draw(uiLayout[2][0], uiLayout[2][1], bossBarFrame, false, false);
-            uiSprite.drawFrame(uiLayout[2][0], uiLayout[2][1], bossFaceFrame, frameCount, false, false);
+            drawBar(BAR_BOSS);
+            uiSprite.draw(uiLayout[BAR_BOSS][0], uiLayout[BAR_BOSS][1], bossBarFrame, false, false);
+            uiSprite.drawFrame(uiLayout[BAR_BOSS][0], uiLayout[BAR_BOSS][1], bossFaceFrame, frameCount, false, false);
         }
         if (actors[playerIndex].weapon > 0) {
             uiSprite.drawFrame(weaponX, weaponY, itemAnim, weaponIcon, false, true);
@@ -1937,14 +1937,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
             readLayout(uiLayout[3]);
             uiLayout[3] = null;
             // negative y positions count from the bottom of the screen
-            if (uiLayout[0][1] < 0) {
-                uiLayout[0][1] += BaseCanvas.screenHeight;
+            if (uiLayout[BAR_HP][1] < 0) {
+                uiLayout[BAR_HP][1] += BaseCanvas.screenHeight;
             }
-            if (uiLayout[1][1] < 0) {
-                uiLayout[1][1] += BaseCanvas.screenHeight;
+            if (uiLayout[BAR_ENERGY][1] < 0) {
+                uiLayout[BAR_ENERGY][1] += BaseCanvas.screenHeight;
             }
-            if (uiLayout[2][1] < 0) {
-                uiLayout[2][1] += BaseCanvas.screenHeight;
+            if (uiLayout[BAR_BOSS][1] < 0) {
+                uiLayout[BAR_BOSS][1] += BaseCanvas.screenHeight;
             }
             loadProgress++;
         } else {
@@ -2693,7 +2693,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             this.energyPending = 0;
             energySteps = 0;
         }
-        short fullWidth = uiLayout[1][5];
+        short fullWidth = uiLayout[BAR_ENERGY][5];
         int width;
         if (energyShown <= 0) {
             width = 0;
@@ -2705,8 +2705,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 width = 1;
             }
         }
-        uiLayout[1][2] = (short) width;
-        layoutBar(1);
+        uiLayout[BAR_ENERGY][2] = (short) width;
+        layoutBar(BAR_ENERGY);
     }
 
     private void layoutBar(int barIndex) {
