@@ -304,15 +304,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (BaseCanvas.state != 256) {
             return 0;
         }
-        int sides = 0;
+        int sides = FACE_NONE;
         int hits = 0;
         for (int n = 0; n < visibleCount; n++) {
             Actor target;
             int hitResult;
             if (((target = actors[visibleActors[n]]).type & typeMask) != 0 && attacker != target
                     && (hitResult = attacker.checkHit(target)) >= 0) {
-                if (attacker.index == playerIndex && sides < 3 && target.type == 4) {
-                    sides |= hitResult >= 2 ? 2 : 1;
+                if (attacker.index == playerIndex && sides < FACE_BOTH && target.type == Actor.ENEMY) {
+                    sides |= hitResult >= 2 ? FACE_RIGHT : FACE_LEFT;
                 }
                 if (target.onHit(hitResult, attacker) || attacker == actors[playerIndex]) {
                     hits++;
@@ -320,7 +320,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // enemies hit on only one side: turn the player towards them
-        if (sides > 0 && sides < 3 && attacker.turn(sides == 1)) {
+        if (sides > FACE_NONE && sides < FACE_BOTH && attacker.turn(sides == FACE_LEFT)) {
             attacker.actionTimer = 0;
         }
         return hits;
@@ -796,9 +796,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         Actor actor = getActor((short) script.readByte());
         switch (actor.type) {
-            case 1:
-            case 2:
-            case 4:
+            case Actor.PLAYER:
+            case Actor.BOSS:
+            case Actor.ENEMY:
                 if ((actor.flags & 0x1c60f0) != 0) {
                     script.skip(2);
                     return false;
@@ -890,7 +890,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (guard12 != Guard.values[12]) {
             return 0;
         }
-        if (alias == -100) {
+        if (alias == PLAYER_ALIAS) {
             return playerIndex;
         }
         int n = aliases.size();
@@ -954,7 +954,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         frameCount = 0;
         switch (newState) {
             case 0:
-                startLoading(0);
+                startLoading(LOAD_INIT);
                 break;
             case 1:
                 return;
@@ -2041,7 +2041,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             if (actor.type == 512) {
                 backgroundCount++;
-            } else if (actor.type == 8192) {
+            } else if (actor.type == Actor.BACKDROP) {
                 backdropCount++;
             }
             actors[slot] = actor;
@@ -2060,7 +2060,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (actors[n].type == 512) {
                 backgroundActors[backgroundCount++] = actors[n];
             } else {
-                if (actors[n].type != 8192) {
+                if (actors[n].type != Actor.BACKDROP) {
                     continue;
                 }
                 backdropActors[backdropCount++] = actors[n];
@@ -2137,7 +2137,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             BaseCanvas.graphics.drawImage(backgroundImage, BaseCanvas.centerX, BaseCanvas.centerY, 3);
         }
         if ((transitionWidth += 2) > 13) {
-            if (loadStage > 7) {
+            if (loadStage > LOAD_EFFECTS) {
                 setState(1024);
             } else {
                 transitionWidth = -11;
@@ -2270,7 +2270,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (loadProgress == 0) {
-            startLoading(13);
+            startLoading(LOAD_LEVEL);
         } else if (loadProgress > loadTotal) {
             System.gc();
             setState(256);
@@ -2764,8 +2764,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
             Actor actor = actors[n];
             if (actor != null) {
                 switch (actor.type) {
-                    case 2:
-                    case 4:
+                    case Actor.BOSS:
+                    case Actor.ENEMY:
                         if (!actor.dead && (actor.x >= left && actor.x <= right || !actor.nearOnly)) {
                             enemyCount++;
                         }
@@ -2776,8 +2776,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 if (actor.isVisible(map.offsetX)) {
                     visibleActors[visibleCount++] = n;
                     switch (actor.type) {
-                        case 2:
-                        case 4:
+                        case Actor.BOSS:
+                        case Actor.ENEMY:
                             visibleEnemies++;
                             break;
                         default:
