@@ -663,7 +663,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         return;
                     }
                 case OP_DIALOG:
-                    showDialog(resolveAlias((short) script.readByte()), dialogLines[script.readByte()]);
+                    showDialog(resolveAlias(script.readByte()), dialogLines[script.readByte()]);
                     return;
                 case OP_MOVE:
                     moveActor();
@@ -674,21 +674,21 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     }
                     return;
                 case OP_ACTIVATE:
-                    setAliasActive((short) script.readByte(), script.readByte() == 0);
+                    setAliasActive(script.readByte(), script.readByte() == 0);
                     continue;
                 case OP_SET_ACTION:
-                    getActor((short) script.readByte()).setAction(script.readByte());
+                    getActor(script.readByte()).setAction(script.readByte());
                     continue;
                 case OP_NEXT_LEVEL:
                     nextLevel();
                     return;
                 case OP_SPAWN:
-                    spawnFromScript(script, getActor((short) script.readByte()));
+                    spawnFromScript(script, getActor(script.readByte()));
                     continue;
                 case OP_CALL:
                     {
                         byte id = script.readByte();
-                        Actor actor = getActor((short) id);
+                        Actor actor = getActor(id);
                         actor.script.call(new StringBuffer().append(" \u7ee7\uff1a\u4e3b\u811a\u672c\u8bed\u53e5")
                                 .append(script.position).append("; \u5bf9\u8c61").append(id).append("; xmlIdx=")
                                 .append(actor.spriteId).append("; \u573a\u666f\u7d22\u5f15=").append(actor.index)
@@ -702,7 +702,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     }
                     continue;
                 case OP_CAMERA_TARGET:
-                    if ((cameraTarget = (short) script.readByte()) < 0) {
+                    if ((cameraTarget = script.readByte()) < 0) {
                         cameraTarget = resolveAlias(cameraTarget);
                         map.follow(false, actors[cameraTarget]);
                     }
@@ -716,7 +716,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     {
                         byte id = script.readByte();
                         byte target = script.readByte();
-                        getActor((short) id).targetIndex = (short) target;
+                        getActor(id).targetIndex = target;
                         continue;
                     }
                 case OP_REFILL_ENERGY:
@@ -726,7 +726,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     {
                         byte id = script.readByte();
                         byte rank = script.readByte();
-                        if (getActor((short) id).rank != rank) {
+                        if (getActor(id).rank != rank) {
                             script.skip(3);
                         }
                         return;
@@ -735,7 +735,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     {
                         byte id = script.readByte();
                         int hp = script.readByte() & 0xff;
-                        Actor actor = getActor((short) id);
+                        Actor actor = getActor(id);
                         if (actor != null) {
                             actor.hp = hp;
                             if (actor.maxHp < hp) {
@@ -748,7 +748,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     {
                         byte id = script.readByte();
                         byte route = script.readByte();
-                        getActor((short) id).route = route <= 0 ? null : levelTables[route];
+                        getActor(id).route = route <= 0 ? null : levelTables[route];
                         continue;
                     }
                 case OP_CAMERA_SETUP:
@@ -779,10 +779,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int x = (owner != null ? owner.x : 0) + (source.readByte() << 8);
         int y = (owner != null ? owner.y : 0) + (source.readByte() << 8);
         int z = (owner != null ? owner.z : 0) + (source.readByte() << 8);
-        short parent = owner != null ? owner.index : (short) -1;
+        short parent = owner != null ? owner.index : -1;
         Actor spawned = spawnActor(id, x, y, z, 1 << source.readByte(), source.readByte(), 1 << source.readByte(), parent);
         spawned.setState(source.readByte());
-        short alias = (short) source.readByte();
+        short alias = source.readByte();
         if (alias < 0) {
             addAlias(alias, spawned.index);
         } else if (alias > 0) {
@@ -794,7 +794,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (guard9 != Guard.values[9]) {
             return false;
         }
-        Actor actor = getActor((short) script.readByte());
+        Actor actor = getActor(script.readByte());
         switch (actor.type) {
             case Actor.PLAYER:
             case Actor.BOSS:
@@ -907,7 +907,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (guard10 != Guard.values[10]) {
             return;
         }
-        Actor actor = getActor((short) script.readByte());
+        Actor actor = getActor(script.readByte());
         byte axes = script.readByte();
         if ((axes & 1) > 0) {
             actor.x = (script.readByte() & 0xff) * map.tileSize << 8;
@@ -921,7 +921,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (guard12 != Guard.values[12]) {
             return;
         }
-        Actor actor = getActor((short) script.readByte());
+        Actor actor = getActor(script.readByte());
         if (actor == null) {
             script.readByte();
         } else {
@@ -2558,7 +2558,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (guard9 != Guard.values[9]) {
             return;
         }
-        Actor actor = getActor((short) script.readByte());
+        Actor actor = getActor(script.readByte());
         byte flagBit = script.readByte();
         boolean enable = script.readByte() > 0;
         byte turn = script.readByte();
