@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -140,7 +141,7 @@ public abstract class BaseCanvas extends Canvas {
             cachedParts = new Vector();
             try {
                 InputStream input = BaseCanvas.class.getResourceAsStream(path);
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 for (int n; (n = input.read(buffer)) > 0; ) {
                     bytes.write(buffer, 0, n);
