@@ -31,7 +31,7 @@ public class BossTest {
         assertEquals(90, enemy.hp);
         assertEquals(90, enemy.maxHp);
         assertEquals(GameScreen.PLAYER_ALIAS, enemy.targetIndex);
-        assertEquals("no longer passive", 0, enemy.flags & 1);
+        assertEquals("no longer passive", 0, enemy.flags & Actor.FLAG_PASSIVE);
         assertTrue(enemy.route != null || enemy.x == 14 * 16 << 8);
         assertEquals(-2, Game.field(screen, "backdropSpeedX"));
     }

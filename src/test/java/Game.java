@@ -112,7 +112,7 @@ class Game {
         Actor found = null;
         for (int n = 0; screen.actors != null && n < screen.actors.length; n++) {
             Actor enemy = screen.actors[n];
-            if (enemy != null && (enemy.type & 6) != 0 && !enemy.dead && enemy.active && (enemy.flags & 1) == 0 && enemy.isVisible(screen.map.offsetX)
+            if (enemy != null && (enemy.type & (Actor.BOSS | Actor.ENEMY)) != 0 && !enemy.dead && enemy.active && (enemy.flags & Actor.FLAG_PASSIVE) == 0 && enemy.isVisible(screen.map.offsetX)
                     && Math.abs(enemy.x - player().x) < pixels << 8 && (found == null || Math.abs(enemy.x - player().x) < Math.abs(found.x - player().x))) {
                 found = enemy;
             }
