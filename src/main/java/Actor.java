@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /** Every character and object on the map: the player, enemies, bosses, projectiles, items, effects and decorations. */
 public class Actor {
     static final int PLAYER = 1;
@@ -695,7 +697,7 @@ public class Actor {
             screen.drawGauge(screenX, screenY + bounds[1] - 5, hp, maxHp, 16711680);
         }
         if (popTimer > 0) {
-            screen.drawDigits(screenX, screenY + bounds[1] - 14 - POP_TIME + popTimer, popChars, popFont, 0, 17);
+            screen.drawDigits(screenX, screenY + bounds[1] - 14 - POP_TIME + popTimer, popChars, popFont, 0, Graphics.TOP | Graphics.HCENTER);
             popTimer--;
         }
     }

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends BaseCanvas implements Runnable {
@@ -358,21 +359,21 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         int remaining = digits.length;
-        if ((anchor & 0x20) > 0) {
-            anchor -= 16;
+        if ((anchor & Graphics.BOTTOM) > 0) {
+            anchor -= Graphics.BOTTOM - Graphics.TOP;
             y -= fontData[fontIndex][2];
         }
         int step = spacing + fontData[fontIndex][1];
         int frameOffset = fontData[fontIndex][0] - 48;
         int drawX;
         switch (anchor) {
-            case 17:
+            case Graphics.TOP | Graphics.HCENTER:
                 drawX = x + ((remaining * step >> 1) - step);
                 break;
-            case 20:
+            case Graphics.TOP | Graphics.LEFT:
                 drawX = x + (remaining * step - step);
                 break;
-            case 24:
+            case Graphics.TOP | Graphics.RIGHT:
                 drawX = x - step;
                 break;
             default:
@@ -390,10 +391,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         BaseCanvas.resetClip();
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= BaseCanvas.font.getHeight() >> 1;
-            anchor -= 2;
-            anchor += 16;
+            anchor -= Graphics.VCENTER;
+            anchor += Graphics.TOP;
         }
         BaseCanvas.graphics.setFont(BaseCanvas.font);
         BaseCanvas.graphics.setColor(outlineColor);
@@ -410,16 +411,16 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         int height = BaseCanvas.font.getHeight();
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
-            anchor -= 2;
-            anchor += 16;
+            anchor -= Graphics.VCENTER;
+            anchor += Graphics.TOP;
         }
         drawOutlinedString(text, x, y, color, outlineColor, anchor);
         if (height <= 6) {
             return;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             BaseCanvas.graphics.clipRect(0, y - height + 3, BaseCanvas.screenWidth, height - 6);
         } else {
             BaseCanvas.graphics.clipRect(0, y + 3, BaseCanvas.screenWidth, height - 6);
@@ -1346,7 +1347,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         drawBar(BAR_HP);
         uiSprite.draw(uiLayout[BAR_HP][0], uiLayout[BAR_HP][1], hpBarFrame, false, false);
         drawScore();
-        drawNumber(BaseCanvas.screenWidth, 0, level, fontLevel, 2, 24);
+        drawNumber(BaseCanvas.screenWidth, 0, level, fontLevel, 2, Graphics.TOP | Graphics.RIGHT);
         if (Actor.pressEventActive) {
             updatePressEvent();
         }
@@ -1360,7 +1361,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         if (actors[playerIndex].weapon > 0) {
             uiSprite.drawFrame(weaponX, weaponY, itemAnim, weaponIcon, false, true);
-            drawDigits(weaponX, weaponY, actors[playerIndex].ammoDigits, fontScore, 0, 20);
+            drawDigits(weaponX, weaponY, actors[playerIndex].ammoDigits, fontScore, 0, Graphics.TOP | Graphics.LEFT);
         }
         drawSoftKeys(LABEL_MENU, -1);
         drawDialog();
@@ -1385,7 +1386,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             BaseCanvas.clearScreen(0);
         } else {
             BaseCanvas.resetClip();
-            BaseCanvas.graphics.drawImage(backgroundImage, BaseCanvas.centerX, BaseCanvas.centerY, 3);
+            BaseCanvas.graphics.drawImage(backgroundImage, BaseCanvas.centerX, BaseCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
             menuSprite.draw(0, 0, 0, false, false);
         }
     }
@@ -1407,9 +1408,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
         for (int n = 0; n < count; n++) {
             if (n == selected) {
                 menuSprite.draw(x, y, 1, false, false);
-                drawShadedString(items[n], x, y, 12610577, 14131559, 16514742, 3);
+                drawShadedString(items[n], x, y, 12610577, 14131559, 16514742, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                drawOutlinedString(items[n], x, y, 0, 15126150, 3);
+                drawOutlinedString(items[n], x, y, 0, 15126150, Graphics.HCENTER | Graphics.VCENTER);
             }
             // positive spacing lays items out vertically, negative horizontally
             if (spacing > 0) {
@@ -1570,7 +1571,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             addScore(comboPoints * comboCount);
             comboPoints = 0;
         }
-        drawDigits(scoreX, scoreY, scoreChars, fontScore, 0, 24);
+        drawDigits(scoreX, scoreY, scoreChars, fontScore, 0, Graphics.TOP | Graphics.RIGHT);
         uiSprite.draw(scoreX - scoreChars.length * fontData[fontScore][1], scoreY, 3, false, false);
         if (comboCount > 0) {
             if (++comboTimer >= comboDuration) {
@@ -1595,7 +1596,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             timer--;
             char[] digits = Integer.toString(Math.abs(pickups[slot + 1])).toCharArray();
-            drawDigits(BaseCanvas.screenWidth, rowY, digits, fontScore, 0, 24);
+            drawDigits(BaseCanvas.screenWidth, rowY, digits, fontScore, 0, Graphics.TOP | Graphics.RIGHT);
             uiSprite.drawFrame(BaseCanvas.screenWidth - fontData[fontScore][1] * digits.length, rowY, itemAnim, pickups[slot], false, false);
             rowY += pickupSpacing;
             if (timer == 0 && slot + 5 < pickupSlots && pickups[slot + 5] > 1) {
@@ -1611,10 +1612,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (left >= 0) {
-            drawOutlinedString(softKeyLabels[left], 2, BaseCanvas.screenHeight - 1, -1, 0, 36);
+            drawOutlinedString(softKeyLabels[left], 2, BaseCanvas.screenHeight - 1, -1, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right >= 0) {
-            drawOutlinedString(softKeyLabels[right], BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 1, -1, 0, 40);
+            drawOutlinedString(softKeyLabels[right], BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 1, -1, 0, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2134,7 +2135,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             BaseCanvas.resetClip();
             BaseCanvas.graphics.clipRect(stripe - transitionWidth / 2, 0, transitionWidth, BaseCanvas.screenHeight);
             BaseCanvas.graphics.fillRect(stripe - transitionWidth / 2, 0, transitionWidth, BaseCanvas.screenHeight);
-            BaseCanvas.graphics.drawImage(backgroundImage, BaseCanvas.centerX, BaseCanvas.centerY, 3);
+            BaseCanvas.graphics.drawImage(backgroundImage, BaseCanvas.centerX, BaseCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
         if ((transitionWidth += 2) > 13) {
             if (loadStage > LOAD_EFFECTS) {
@@ -2152,7 +2153,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         drawMenuBackground();
-        drawOutlinedString(promptTexts[0], BaseCanvas.centerX, promptY, -1, 0, 17);
+        drawOutlinedString(promptTexts[0], BaseCanvas.centerX, promptY, -1, 0, Graphics.TOP | Graphics.HCENTER);
         if (BaseCanvas.pressedKeys != 0) {
             setState(128);
         }
@@ -2163,7 +2164,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         drawMenuBackground();
-        drawOutlinedString(promptTexts[2], BaseCanvas.centerX, promptY, -1, 0, 17);
+        drawOutlinedString(promptTexts[2], BaseCanvas.centerX, promptY, -1, 0, Graphics.TOP | Graphics.HCENTER);
         drawSoftKeys(LABEL_ON, LABEL_OFF);
         if (BaseCanvas.isKeyPressed(98304)) {
             BaseCanvas.soundOn = BaseCanvas.isKeyPressed(32768);
@@ -2194,22 +2195,22 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int newGameColor = continueChoice == 0 ? -1 : 8947848;
         int continueColor = continueChoice == 1 ? -1 : 8947848;
         menuSprite.draw(left, continueChoice == 0 ? top : top + lineHeight + lineHeight, 1, false, false);
-        drawOutlinedString(continueTexts[0], left, top, newGameColor, 0, 3);
+        drawOutlinedString(continueTexts[0], left, top, newGameColor, 0, Graphics.HCENTER | Graphics.VCENTER);
         int continueRow;
-        drawOutlinedString(continueTexts[1], left, continueRow = top + (lineHeight + lineHeight), continueColor, 0, 3);
+        drawOutlinedString(continueTexts[1], left, continueRow = top + (lineHeight + lineHeight), continueColor, 0, Graphics.HCENTER | Graphics.VCENTER);
         int levelRow;
-        drawOutlinedString(continueTexts[2], left, levelRow = continueRow + lineHeight, continueColor, 0, 20);
-        drawNumber(left + BaseCanvas.graphics.getFont().stringWidth(continueTexts[2]), levelRow + 3, savedLevel, fontScore, -1, 20);
+        drawOutlinedString(continueTexts[2], left, levelRow = continueRow + lineHeight, continueColor, 0, Graphics.TOP | Graphics.LEFT);
+        drawNumber(left + BaseCanvas.graphics.getFont().stringWidth(continueTexts[2]), levelRow + 3, savedLevel, fontScore, -1, Graphics.TOP | Graphics.LEFT);
         int scoreRow;
-        drawOutlinedString(continueTexts[3], left, scoreRow = levelRow + lineHeight, continueColor, 0, 20);
-        drawDigits(left + BaseCanvas.graphics.getFont().stringWidth(continueTexts[3]), scoreRow + 3, scoreChars, fontScore, -1, 20);
+        drawOutlinedString(continueTexts[3], left, scoreRow = levelRow + lineHeight, continueColor, 0, Graphics.TOP | Graphics.LEFT);
+        drawDigits(left + BaseCanvas.graphics.getFont().stringWidth(continueTexts[3]), scoreRow + 3, scoreChars, fontScore, -1, Graphics.TOP | Graphics.LEFT);
         int dateRow;
-        drawOutlinedString(continueTexts[4], left, dateRow = scoreRow + lineHeight, continueColor, 0, 20);
+        drawOutlinedString(continueTexts[4], left, dateRow = scoreRow + lineHeight, continueColor, 0, Graphics.TOP | Graphics.LEFT);
         int dateX;
-        drawDigits(dateX = left + BaseCanvas.graphics.getFont().stringWidth(continueTexts[4]), dateRow + 3, dateChars, fontScore, -1, 20);
-        drawDigits(dateX + dateChars.length * 8, dateRow + lineHeight, timeChars, fontScore, -1, 24);
-        drawOutlinedString(softKeyLabels[LABEL_OK], 2, BaseCanvas.screenHeight - 2, -1, 0, 36);
-        drawOutlinedString(softKeyLabels[LABEL_BACK], BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 2, -1, 0, 40);
+        drawDigits(dateX = left + BaseCanvas.graphics.getFont().stringWidth(continueTexts[4]), dateRow + 3, dateChars, fontScore, -1, Graphics.TOP | Graphics.LEFT);
+        drawDigits(dateX + dateChars.length * 8, dateRow + lineHeight, timeChars, fontScore, -1, Graphics.TOP | Graphics.RIGHT);
+        drawOutlinedString(softKeyLabels[LABEL_OK], 2, BaseCanvas.screenHeight - 2, -1, 0, Graphics.BOTTOM | Graphics.LEFT);
+        drawOutlinedString(softKeyLabels[LABEL_BACK], BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 2, -1, 0, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void updateExitPrompt() {
@@ -2217,7 +2218,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         fillBlack(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        drawOutlinedString(softKeyLabels[LABEL_EXIT_PROMPT], BaseCanvas.centerX, promptY, -1, 0, 17);
+        drawOutlinedString(softKeyLabels[LABEL_EXIT_PROMPT], BaseCanvas.centerX, promptY, -1, 0, Graphics.TOP | Graphics.HCENTER);
         drawSoftKeys(LABEL_YES, LABEL_NO);
         if (BaseCanvas.isKeyPressed(32768)) {
             BaseCanvas.exiting = true;
@@ -2297,7 +2298,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             splashStart = System.currentTimeMillis();
             BaseCanvas.resetClip();
             BaseCanvas.clearScreen(-1);
-            BaseCanvas.graphics.drawImage(backgroundImage, BaseCanvas.centerX, BaseCanvas.centerY, 3);
+            BaseCanvas.graphics.drawImage(backgroundImage, BaseCanvas.centerX, BaseCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
             backgroundImage = null;
             loadStage = 1 - loadStage;
             backgroundImage = BaseCanvas.loadImages("/L", resourceIndex++)[0];
@@ -2330,12 +2331,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         fillBlack(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         menuSprite.draw(settingsX, settingsY, 1, false, false);
-        drawShadedString(promptTexts[3], settingsX, settingsY, 12610577, 14131559, 16514742, 3);
+        drawShadedString(promptTexts[3], settingsX, settingsY, 12610577, 14131559, 16514742, Graphics.HCENTER | Graphics.VCENTER);
         if (BaseCanvas.isKeyPressed(12368)) {
             setState(menuTargets[settingsMenuId][settingsIndex]);
         }
-        drawOutlinedString(softKeyLabels[LABEL_ON], settingsX + 45, settingsY, BaseCanvas.soundOn ? -1 : 0, 15126150, 3);
-        drawOutlinedString(softKeyLabels[LABEL_OFF], settingsX + 72, settingsY, BaseCanvas.soundOn ? 0 : -1, 15126150, 3);
+        drawOutlinedString(softKeyLabels[LABEL_ON], settingsX + 45, settingsY, BaseCanvas.soundOn ? -1 : 0, 15126150, Graphics.HCENTER | Graphics.VCENTER);
+        drawOutlinedString(softKeyLabels[LABEL_OFF], settingsX + 72, settingsY, BaseCanvas.soundOn ? 0 : -1, 15126150, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKeys(-1, LABEL_BACK);
         if (BaseCanvas.isKeyPressed(65536)) {
             setState(BaseCanvas.previousState);
@@ -2366,18 +2367,18 @@ public class GameScreen extends BaseCanvas implements Runnable {
             int left = this.recordX;
             int top = this.recordY;
             int lineHeight = BaseCanvas.graphics.getFont().getHeight() + 1;
-            drawOutlinedString(recordTexts[0], left, top, -1, 0, 24);
-            drawNumber(left, top + 3, highScore, fontScore, -1, 20);
+            drawOutlinedString(recordTexts[0], left, top, -1, 0, Graphics.TOP | Graphics.RIGHT);
+            drawNumber(left, top + 3, highScore, fontScore, -1, Graphics.TOP | Graphics.LEFT);
             int dateRow;
-            drawOutlinedString(recordTexts[1], left, dateRow = top + lineHeight, -1, 0, 24);
-            drawDigits(left, dateRow + 3, dateChars, fontScore, -1, 20);
+            drawOutlinedString(recordTexts[1], left, dateRow = top + lineHeight, -1, 0, Graphics.TOP | Graphics.RIGHT);
+            drawDigits(left, dateRow + 3, dateChars, fontScore, -1, Graphics.TOP | Graphics.LEFT);
             int timeRow;
-            drawDigits(left + dateChars.length * 8, timeRow = dateRow + lineHeight, timeChars, fontScore, -1, 24);
+            drawDigits(left + dateChars.length * 8, timeRow = dateRow + lineHeight, timeChars, fontScore, -1, Graphics.TOP | Graphics.RIGHT);
             int levelRow;
-            drawOutlinedString(recordTexts[2], left, levelRow = timeRow + lineHeight, -1, 0, 24);
-            drawNumber(left, levelRow + 3, highScoreLevel, fontScore, -1, 20);
+            drawOutlinedString(recordTexts[2], left, levelRow = timeRow + lineHeight, -1, 0, Graphics.TOP | Graphics.RIGHT);
+            drawNumber(left, levelRow + 3, highScoreLevel, fontScore, -1, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawOutlinedString(recordTexts[3], BaseCanvas.centerX, BaseCanvas.centerY, -1, 0, 17);
+            drawOutlinedString(recordTexts[3], BaseCanvas.centerX, BaseCanvas.centerY, -1, 0, Graphics.TOP | Graphics.HCENTER);
         }
         drawSoftKeys(-1, LABEL_BACK);
         if (BaseCanvas.isKeyPressed(65536)) {
