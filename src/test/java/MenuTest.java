@@ -82,6 +82,8 @@ public class MenuTest {
         Object text = Game.field(screen, "helpText");
         TextBox help = (TextBox) text;
         assertTrue(help.lineCount > help.visibleLines);
+        String last = ((String[]) Game.field(text, "lines"))[help.lineCount - 1];
+        assertTrue("the help holds its last line: " + last, ((String[]) Game.field(screen, "infoTexts"))[0].endsWith(last));
         Game.hold(Game.DOWN, 3);
         int scrolled = (Integer) Game.field(text, "offset");
         assertTrue(scrolled > 0);
